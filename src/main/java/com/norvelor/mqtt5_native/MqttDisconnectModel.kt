@@ -1,0 +1,5 @@
+package com.norvelor.mqtt5_native
+
+import com.google.gson.annotations.SerializedName
+
+data class MqttDisconnectModel(@SerializedName("is_login") val isLogin: Boolean)

@@ -1,0 +1,7 @@
+package com.norvelor.mqtt5_native
+
+enum class MqttStatus(val value: String) {
+    CONNECTING("connecting"),
+    CONNECTED("connected"),
+    DISCONNECTED("disconnected"),
+}

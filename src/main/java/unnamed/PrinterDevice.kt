@@ -1,0 +1,19 @@
+package unnamed
+
+/**
+ * Int fields default to 0, but callers may still pass null.
+ */
+class PrinterDevice(
+    val name: String? = null,
+    val deviceID: String? = null,
+    val connectType: Int? = 0,
+    val printerManufacturer: Int? = 0,
+    val deviceState: Int? = 0
+) {
+    /**
+     * Null fields print as the text "null"; concatenation never throws on them.
+     */
+    override fun toString(): String =
+        "PrinterDevice(name=" + name + ", deviceID=" + deviceID + ", connectType=" + connectType +
+            ", printerManufacturer=" + printerManufacturer + ", deviceState=" + deviceState + ")"
+}
