@@ -6,14 +6,14 @@ package unnamed
 class PrinterDevice(
     val name: String? = null,
     val deviceID: String? = null,
-    val connectType: Int? = 0,
-    val printerManufacturer: Int? = 0,
-    val deviceState: Int? = 0
+    val printerType: Int? = 0,
+    val manufacturerId: Int? = 0,
+    val state: Int? = 0
 ) {
     /**
      * Null fields print as the text "null"; concatenation never throws on them.
      */
     override fun toString(): String =
-        "PrinterDevice(name=" + name + ", deviceID=" + deviceID + ", connectType=" + connectType +
-            ", printerManufacturer=" + printerManufacturer + ", deviceState=" + deviceState + ")"
+        "PrinterDevice(name=" + name + ", deviceID=" + deviceID + ", printerType=" + printerType +
+            ", manufacturerId=" + manufacturerId + ", state=" + state + ")"
 }

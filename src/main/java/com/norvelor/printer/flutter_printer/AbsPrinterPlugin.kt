@@ -164,7 +164,7 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
 
     private fun getPaperSizeWidth(call: MethodCall, result: MethodChannel.Result) {
         val printer = getPrinter(getAddress(call))
-        result.success(printer.paperSizeWidth)
+        result.success(printer.getPaperSizeWidth())
     }
 
     private fun tscAddHome(call: MethodCall, result: MethodChannel.Result) {
@@ -213,7 +213,7 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
                 // parameter's name.
                 val printerDevice = PrinterDevice(
                     name = name,
-                    address = printer.parameter?.address,
+                    deviceID = printer.parameter?.address,
                     printerType = printer.parameter?.printerType,
                     manufacturerId = printer.parameter?.manufacturer?.type,
                     state = DeviceConnectState.Disconnected.state
@@ -288,7 +288,7 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
             override fun onSuccess() {
                 val printerDevice = PrinterDevice(
                     name = (printer.parameter?.name),
-                    address = printer.parameter?.address,
+                    deviceID = printer.parameter?.address,
                     printerType = printer.parameter?.printerType,
                     manufacturerId = printer.parameter?.manufacturer?.type,
                     state = DeviceConnectState.Connected.state
@@ -305,7 +305,7 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
             override fun onFail(isCallBack: Boolean) {
                 val printerDevice = PrinterDevice(
                     name = printer.parameter?.name,
-                    address = printer.parameter?.address,
+                    deviceID = printer.parameter?.address,
                     printerType = printer.parameter?.printerType,
                     manufacturerId = printer.parameter?.manufacturer?.type,
                     state = DeviceConnectState.Disconnected.state
@@ -350,7 +350,7 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
                     fontItalic = fontItalic,
                     fontUnderLine = fontUnderLine,
                     fontStrikeThrough = fontStrikeThrough,
-                    textStyleMap = pointerTextStyleMap,
+                    isCompress = pointerTextStyleMap,
                     lineSpace = lineSpace,
                     textOffset = textOffset
                 )
@@ -381,10 +381,10 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
 
         val printer = getPrinter(getAddress(call))
         printer.printColumnsStringPos(
-            strings = strings,
-            widths = widths as List<Int>,
+            colsTextArr = strings as List<String>,
+            colsWidthArr = widths as List<Int>,
             contentWidths = contentWidths as? List<Int>,
-            aligns = aligns,
+            colsAlign = aligns as List<Int>,
         )
         result.success(true)
     }

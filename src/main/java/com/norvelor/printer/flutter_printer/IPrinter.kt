@@ -10,12 +10,12 @@ import io.flutter.plugin.common.MethodChannel
  */
 interface IPrinter {
 
-    fun connect(context: Context, address: String, callBack: PrinterCallBack)
+    fun connect(context: Context, address: String?, callBack: PrinterCallBack)
 
     fun disconnect(context: Context, callBack: PrinterCallBack)
 
     @Throws(PrinterException::class)
-    fun destroy(context: Context, result: MethodChannel.Result)
+    fun destroy(context: Context, result: MethodChannel.Result?)
 
     @Throws(RemoteException::class, PrinterException::class)
     fun printText(text: String, style: PrinterTextStyle)
@@ -28,7 +28,7 @@ interface IPrinter {
     fun printColumnsStringPos(
         colsTextArr: List<String>,
         colsWidthArr: List<Int>,
-        contentWidths: List<Int>,
+        contentWidths: List<Int>?,
         colsAlign: List<Int>
     )
 
@@ -42,9 +42,9 @@ interface IPrinter {
     /**
      * These report through result instead of throwing, so each must answer result exactly once.
      */
-    fun openDrawer(result: MethodChannel.Result)
+    fun openDrawer(result: MethodChannel.Result?)
 
-    fun cut(result: MethodChannel.Result)
+    fun cut(result: MethodChannel.Result?)
 
     @Throws(PrinterException::class)
     fun printLine(line: Int)
@@ -58,7 +58,7 @@ interface IPrinter {
     @Throws(PrinterException::class)
     fun isConnect(): Boolean
 
-    fun sendTsc(result: MethodChannel.Result)
+    fun sendTsc(result: MethodChannel.Result?)
 
     fun tscAddHome()
 
@@ -69,6 +69,10 @@ interface IPrinter {
      */
     var parameter: PrinterParameter?
 
-    val paperSizeWidth: Int
+    fun getPaperSizeWidth(): Int
 
 }
+
+// Callers written against Java-style accessors reach the Kotlin property through these.
+fun IPrinter.getParameter(): PrinterParameter? = parameter
+fun IPrinter.setParameter(parameter: PrinterParameter?) { this.parameter = parameter }

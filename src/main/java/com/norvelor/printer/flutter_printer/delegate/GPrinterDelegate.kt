@@ -91,7 +91,7 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
           val mUsbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
           // deviceList is a map keyed by device name, so an unknown deviceAddress gives a null
           // device here.
-          val device =  mUsbManager.deviceList[deviceAddress]
+          val device =  mUsbManager.deviceList[getDeviceAddress()]
           val command = if (parameter?.printerType == 0) Command.TSC else Command.ESC
           devices = PrinterDevices.Build().setContext(context)
             .setConnMethod(ConnMethod.USB)

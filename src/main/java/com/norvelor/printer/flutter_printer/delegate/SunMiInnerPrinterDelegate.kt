@@ -257,7 +257,7 @@ class SunMiInnerPrinterDelegate : PrinterDelegate() {
     override fun printColumnsStringPos(
         colsTextArr: List<String>,
         colsWidthArr: List<Int>,
-        contentWidths: List<Int>,
+        contentWidths: List<Int>?,
         colsAlign: List<Int>,
     ) {
         try {

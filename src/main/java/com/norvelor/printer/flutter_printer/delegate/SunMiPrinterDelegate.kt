@@ -6,6 +6,7 @@ import android.os.RemoteException
 import android.util.Base64
 
 import com.norvelor.printer.flutter_printer.Logger
+import com.norvelor.printer.flutter_printer.getParameter
 import com.norvelor.printer.flutter_printer.PaperSize
 import com.norvelor.printer.flutter_printer.PrinterBarCodeStyle
 import com.norvelor.printer.flutter_printer.PrinterCallBack
@@ -154,7 +155,7 @@ class SunMiPrinterDelegate(private val connectType: PrinterConnectType) : Printe
     override fun printColumnsStringPos(
         colsTextArr: List<String>,
         colsWidthArr: List<Int>,
-        contentWidths: List<Int>,
+        contentWidths: List<Int>?,
         colsAlign: List<Int>
     /*自定义位置*/
     ) {

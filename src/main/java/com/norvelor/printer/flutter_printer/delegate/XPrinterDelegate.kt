@@ -15,6 +15,7 @@ import com.norvelor.printer.flutter_printer.PrinterBarCodeStyle
 import com.norvelor.printer.flutter_printer.PrinterCallBack
 import com.norvelor.printer.flutter_printer.PrinterConnectType
 import com.norvelor.printer.flutter_printer.PrinterTextStyle
+import com.norvelor.printer.flutter_printer.getParameter
 
 import io.flutter.plugin.common.MethodChannel
 

@@ -16,10 +16,10 @@ import com.norvelor.printer.flutter_printer.delegate.XPrinterDelegate
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * USB printer that picks its delegate by manufacturer on the first connect. Every delegate is
- * built with the USB connect type.
+ * USB or Bluetooth printer that picks its delegate by manufacturer on the first connect. Every
+ * delegate is built with the printer's connect type, USB unless given.
  */
-class UsbPrinter : IPrinter {
+class UsbPrinter(private val connectType: PrinterConnectType = PrinterConnectType.USB) : IPrinter {
     private var delegate: PrinterDelegate? = null
     override var parameter: PrinterParameter? = null
 
@@ -32,20 +32,20 @@ class UsbPrinter : IPrinter {
             // null, and connect then calls nothing.
             when (parameter?.manufacturer) {
                 PrinterManufacturer.X_PRINTER -> {
-                    delegate = XPrinterDelegate(connectType = PrinterConnectType.USB)
+                    delegate = XPrinterDelegate(connectType = connectType)
                 }
 
                 // SPRT_PRINTER shares XPrinterDelegate with X_PRINTER.
                 PrinterManufacturer.SPRT_PRINTER -> {
-                    delegate = XPrinterDelegate(connectType = PrinterConnectType.USB)
+                    delegate = XPrinterDelegate(connectType = connectType)
                 }
 
                 PrinterManufacturer.SAN_MI -> {
-                    delegate = SunMiPrinterDelegate(connectType = PrinterConnectType.USB)
+                    delegate = SunMiPrinterDelegate(connectType = connectType)
                 }
 
                 PrinterManufacturer.GP_PRINTER -> {
-                    delegate = GPrinterDelegate(connectType = PrinterConnectType.USB)
+                    delegate = GPrinterDelegate(connectType = connectType)
                 }
 
                 else -> {}

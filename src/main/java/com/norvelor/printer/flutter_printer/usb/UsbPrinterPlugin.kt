@@ -18,6 +18,8 @@ import com.norvelor.printer.flutter_printer.Logger
 import com.norvelor.printer.flutter_printer.PrinterCallBack
 import com.norvelor.printer.flutter_printer.PrinterConnectType
 import com.norvelor.printer.flutter_printer.PrinterParameter
+import com.norvelor.printer.flutter_printer.getParameter
+import com.norvelor.printer.flutter_printer.setParameter
 import com.sunmi.externalprinterlibrary.api.PrinterException
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -139,7 +141,7 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
     }
 
     //usb连接端口
-    private fun connectPort(address: String) {
+    private fun connectPort(address: String?) {
         // 获取当前地址的usb连接
         val usbPrinter = getPrinter(address)
         // Both callbacks send the current state on "deviceState" before answering the pending
@@ -252,7 +254,7 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
     /**
      * 获取通过地址获取printer
      */
-    override fun getPrinter(address: String): IPrinter {
+    override fun getPrinter(address: String?): IPrinter {
         // Any call made before initParam for the address fails here.
         if (!printerMap.containsKey(address)) throw RuntimeException("请先初始化initParam方法")
         return printerMap[address]!!
