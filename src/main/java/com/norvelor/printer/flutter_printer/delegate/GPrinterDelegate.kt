@@ -347,6 +347,7 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
       // with it. A write failure marks the printer as disconnected.
       esc.addCutPaper()
       mPort!!.writeDataImmediately(esc.command)
+      esc = EscCommand()
       result?.success(true)
     } catch (e: Exception) {
       e.printStackTrace()

@@ -49,9 +49,6 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
             Logger.logD("XPrinterDelegate onServiceConnected")
 
             _printerService = service as? PrinterBinder
-            // Set as soon as the service binds, before any port is opened. It is set even if the
-            // cast above produced null.
-            _isConnected = true
             callback?.onSuccess()
             callback = null
         }
@@ -133,8 +130,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
     }
 
     /**
-     * Reflects service binding and successful disconnects, not whether the printer port is
-     * actually open.
+     * True from a port opened until it is disconnected.
      */
     override fun isConnect(): Boolean {
         return _isConnected
@@ -502,6 +498,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
                 // Any commands queued before the port opened are dropped, so the first job starts
                 // from an empty buffer.
                 _processData.clear()
+                _isConnected = true
                 Logger.logD("XPrinterDelegate OnSucceed")
                 callBack.onSuccess()
             }
