@@ -36,6 +36,23 @@ abstract class DataForSendToPrinterPos(private val paperDots: Int) {
 
     /** ESC p m t1 t2: cash drawer pulse on pin m (0: pin 2, 1: pin 5), t1 on and t2 off in 2 ms steps. */
     fun creatCashboxContorlPulse(m: Int, t1: Int, t2: Int) = bytes(0x1B, 0x70, m, t1, t2)
+
+    /**
+     * GS h (height in dots), GS w (module width), GS H (text position: 0 none, 1 above, 2 below,
+     * 3 both), then GS k m n data: a barcode of type m (65 UPC-A to 73 CODE128).
+     */
+    fun printBarcode(m: Int, height: Int, width: Int, textPosition: Int, data: String): ByteArray {
+        val d = data.toByteArray()
+        return bytes(0x1D, 0x68, height, 0x1D, 0x77, width, 0x1D, 0x48, textPosition, 0x1D, 0x6B, m, d.size) + d
+    }
+
+    /** GS ( k: module size, error level (0 L to 3 H), the data stored, then printed. */
+    fun printQRcode(moduleSize: Int, errorLevel: Int, data: String): ByteArray {
+        val d = data.toByteArray()
+        return bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, moduleSize, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 48 + errorLevel,
+            0x1D, 0x28, 0x6B, (d.size + 3) and 0xFF, (d.size + 3) shr 8, 0x31, 0x50, 0x30) + d +
+            bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30)
+    }
 }
 
 /** 58 mm paper: 384 dots. */

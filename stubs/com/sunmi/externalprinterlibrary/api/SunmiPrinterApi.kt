@@ -98,6 +98,25 @@ class SunmiPrinterApi private constructor() {
         printText(line + "\n")
     }
 
+    /**
+     * GS h, GS w, GS H, then GS k: [symbology] 0 UPC-A to 8 CODE128, [textPosition] 0 none,
+     * 1 above, 2 below, 3 both.
+     */
+    fun printBarCode(data: String, symbology: Int, height: Int, width: Int, textPosition: Int) {
+        val d = data.toByteArray()
+        cmd(0x1D, 0x68, height, 0x1D, 0x77, width, 0x1D, 0x48, textPosition, 0x1D, 0x6B, 65 + symbology, d.size)
+        send(d)
+    }
+
+    /** GS ( k: module size, error level (0 L to 3 H), the data stored, then printed. */
+    fun printQrCode(data: String, moduleSize: Int, errorLevel: Int) {
+        val d = data.toByteArray()
+        cmd(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, moduleSize, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 48 + errorLevel,
+            0x1D, 0x28, 0x6B, (d.size + 3) and 0xFF, (d.size + 3) shr 8, 0x31, 0x50, 0x30)
+        send(d)
+        cmd(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30)
+    }
+
     /** GS v 0: the bitmap as a raster, a dot printed where a pixel is opaque and dark. */
     fun printBitmap(bitmap: Bitmap, mode: Int) {
         val w = bitmap.width

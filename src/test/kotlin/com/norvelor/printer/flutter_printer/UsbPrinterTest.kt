@@ -40,10 +40,20 @@ class UsbPrinterTest {
     private fun Printer.receipt(): String {
         for ((method, payload) in listOf("reset" to null, "setAlignment" to 1,
             "printText" to mapOf("text" to "Total 9.99", "textStyle" to textStyle(true, true, 24)),
-            "printLine" to 2, "printImage" to PNG, "cut" to null)
+            "printLine" to 2, "printImage" to PNG, "printColumnsStringPos" to mapOf("strings" to listOf("Bagel", "2", "7.00"),
+                "widths" to listOf(16, 6, 10), "aligns" to listOf(0, 1, 2), "contentWidths" to listOf(16, 6, 10)),
+            "printBarCode" to mapOf("data" to "4006381333931",
+                "barCodeStyle" to mapOf("symbology" to 8, "height" to 80, "width" to 2, "textPosition" to 2)),
+            "printQrcode" to "https://example.org/r/88", "cut" to null)
         ) check(true, method, payload)
         return usbOut()
     }
+
+    /** The columns, CODE128 barcode and QR code of [receipt], as every make sends them. */
+    private val columnsBarcodeQr = "Bagel             2         7.00\n" +
+        esc(0x1D, 0x68, 80, 0x1D, 0x77, 2, 0x1D, 0x48, 2, 0x1D, 0x6B, 73, 13) + "4006381333931" +
+        esc(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, 4, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 51, 0x1D, 0x28, 0x6B, 27, 0, 0x31, 0x50, 0x30) +
+        "https://example.org/r/88" + esc(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30)
 
     /** Prints a label on 50x30 mm paper; answers what reached the printer. */
     private fun Printer.label(): String {
@@ -74,7 +84,7 @@ class UsbPrinterTest {
         val p = d.connected(2, 1155)
         val receipt = p.receipt()
         assertHas(receipt, esc(0x1B, 0x40, 0x1B, 0x61, 1, 0x1B, 0x45, 1, 0x1B, 0x2D, 1, 0x1D, 0x21, 0x11, 0x1B, 0x24, 0, 0) +
-            "Total 9.99" + esc(0x0A, 0x0A, 0x1D, 0x76, 0x30, 0, 72, 0, 8, 0), esc(0x1D, 0x56, 66, 1))
+            "Total 9.99" + esc(0x0A, 0x0A, 0x1D, 0x76, 0x30, 0, 72, 0, 8, 0), columnsBarcodeQr + esc(0x1D, 0x56, 66, 1))
         p.check(true, "openDrawer")
         assertEquals(esc(0x1B, 0x70, 0, 255, 255), usbOut())
         assertHas(p.label(), "SIZE 50 mm,30 mm\r\n", "CLS\r\nHOME\r\n", "TEXT 10,20,\"TSS24.BF2\",0,2,2,\"Tea\"\r\nPRINT 1\r\n")
@@ -88,7 +98,7 @@ class UsbPrinterTest {
     fun gPrinterPrintsReceiptsAndLabels() = DartSide().use { d ->
         val p = d.connected(1, 1156)
         assertHas(p.receipt(), esc(0x1B, 0x40, 0x1B, 0x61, 1, 0x1B, 0x47, 1, 0x1D, 0x21, 0x11, 0x1B, 0x24, 0, 0) +
-            "Total 9.99" + esc(0x1B, 0x64, 2, 0x1D, 0x76, 0x30, 0, 72, 0, 8, 0), esc(0x1D, 0x56, 66, 0))
+            "Total 9.99" + esc(0x1B, 0x64, 2, 0x1D, 0x76, 0x30, 0, 72, 0, 8, 0), columnsBarcodeQr + esc(0x1D, 0x56, 66, 0))
         // Only the pulse: the receipt is not printed again.
         p.check(true, "openDrawer")
         assertEquals(esc(0x1B, 0x70, 1, 255, 255, 0x1B, 0x40), usbOut())
@@ -101,7 +111,7 @@ class UsbPrinterTest {
         val p = d.connected(0, 1157)
         assertEquals(esc(0x1B, 0x40, 0x1B, 0x61, 1, 0x1B, 0x45, 1, 0x1B, 0x2D, 1, 0x1D, 0x21, 0x11, 0x1C, 0x26) +
             "Total 9.99" + esc(0x1B, 0x64, 2, 0x1D, 0x76, 0x30, 0, 1, 0, 8, 0) + esc(0xFF).repeat(8) +
-            esc(0x1D, 0x56, 65, 2), p.receipt())
+            columnsBarcodeQr + esc(0x1D, 0x56, 65, 2), p.receipt())
         p.check(false, "openDrawer")
         p.check(false, "sendTsc")
         p.check(557, "getPaperSizeWidth")

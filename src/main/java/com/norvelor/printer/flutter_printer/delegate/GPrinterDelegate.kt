@@ -243,6 +243,9 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
   }
 
   override fun printBarCode(data: String, style: PrinterBarCodeStyle) {
+    // GS k m is 65 plus the symbology, numbered as on the built-in printer.
+    esc.addUserCommand(DataForSendToPrinterPos80.printBarcode(
+      65 + style.symbology, style.height, style.width, style.textPosition, data))
   }
 
   override fun printTextTsc(x: Double, y: Double, xMultiplication: Int, yMultiplication: Int, content: String) {
@@ -281,12 +284,15 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
   }
 
   override fun printQRCode(data: String) {
+    // Module size 4 and error level 3, as on the built-in printer.
+    esc.addUserCommand(DataForSendToPrinterPos80.printQRcode(4, 3, data))
   }
 
   override fun printColumnsStringPos(colsTextArr: List<String>,
                                      colsWidthArr: List<Int>,
                                      contentWidths: List<Int>?,
                                      colsAlign: List<Int>) {
+    esc.addText(columnsLine(colsTextArr, colsWidthArr, colsAlign))
   }
 
   override fun printImage(image: String) {

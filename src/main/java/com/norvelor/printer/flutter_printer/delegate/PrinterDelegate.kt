@@ -17,6 +17,22 @@ abstract class PrinterDelegate : IPrinter {
         this.deviceAddress = deviceAddress
     }
 
+    /**
+     * One line of columns for printers without a columns command: each text cut to its width in
+     * characters and aligned in it (0 left, 1 centre, 2 right), ended by a line feed.
+     */
+    protected fun columnsLine(texts: List<String>, widths: List<Int>, aligns: List<Int>) =
+        texts.indices.joinToString("", postfix = "\n") { i ->
+            val text = texts[i].take(widths[i])
+            val pad = widths[i] - text.length
+            val left = when (aligns[i]) {
+                1 -> pad / 2
+                2 -> pad
+                else -> 0
+            }
+            " ".repeat(left) + text + " ".repeat(pad - left)
+        }
+
     fun transformationAddress(
         context: Context,
         address: String?,

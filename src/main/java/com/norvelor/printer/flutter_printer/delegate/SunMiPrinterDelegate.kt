@@ -168,10 +168,13 @@ class SunMiPrinterDelegate(private val connectType: PrinterConnectType) : Printe
     }
 
     override fun printBarCode(data: String, style: PrinterBarCodeStyle) {
-
+        SunmiPrinterApi.getInstance()
+                .printBarCode(data, style.symbology, style.height, style.width, style.textPosition)
     }
 
     override fun printQRCode(data: String) {
+        // Module size 4 and error level 3, as on the built-in printer.
+        SunmiPrinterApi.getInstance().printQrCode(data, 4, 3)
     }
 
 

@@ -137,10 +137,14 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
     }
 
     override fun printBarCode(data: String, style: PrinterBarCodeStyle) {
+        // GS k m is 65 plus the symbology, numbered as on the built-in printer.
+        _processData.add(DataForSendToPrinterPos80.printBarcode(
+            65 + style.symbology, style.height, style.width, style.textPosition, data))
     }
 
     override fun printQRCode(data: String) {
-
+        // Module size 4 and error level 3, as on the built-in printer.
+        _processData.add(DataForSendToPrinterPos80.printQRcode(4, 3, data))
     }
 
     /// 打印文本
@@ -242,6 +246,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
         contentWidths: List<Int>?,
         colsAlign: List<Int>
     ) {
+        _processData.add(StringUtils.strTobytes(columnsLine(colsTextArr, colsWidthArr, colsAlign)))
     }
 
     /// 打印图片
