@@ -50,7 +50,7 @@ class SmartAuthVer(context: Context?, activity: Activity, messenger: BinaryMesse
                 // 验证失败
                 DXCaptchaEvent.DXCAPTCHA_FAIL -> {
                     Log.i(TAG,"Verify Failed.")
-                    mChannel.invokeMethod("smart_auth_ver_failed", {})
+                    mChannel.invokeMethod("smart_auth_ver_failed", mapOf<String, Any>())
                     true
                 }
                 else -> null
