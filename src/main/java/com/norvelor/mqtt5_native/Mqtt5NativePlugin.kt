@@ -60,7 +60,7 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
                 val mqttModel: MqttConfigModel? =
                     gson.fromJson(call.arguments as String, type)
                 // The connect and disconnect work runs on the IO dispatcher, off the calling
-                // thread.
+                // thread; replies go back to Dart on the main thread, as the engine requires.
                 GlobalScope.launch(Dispatchers.IO) {
                     loginToInitMqtt(mqttModel,result)
                 }
@@ -86,7 +86,7 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
 
     private fun loginToInitMqtt(mqttModel: MqttConfigModel?,result: Result) {
         if (mqttModel == null) {
-            result.error("mqtt5-2003", "配置数据丢失", null)
+            GlobalScope.launch(Dispatchers.Main) { result.error("mqtt5-2003", "配置数据丢失", null) }
             return
         }
         isLogin = true
@@ -111,7 +111,7 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
             }
             // True only means no MqttException was thrown here; the connection state itself
             // reaches Dart through status events.
-            result.success(true)
+            GlobalScope.launch(Dispatchers.Main) { result.success(true) }
         } catch (e: MqttException) {
             val code = e.reasonCode
             // 135 is the MQTT 5 "Not authorized" reason code; Dart gets an error event, and the
@@ -120,7 +120,7 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
                 //未授权
                 handleNotAuthorized()
             }
-            result.success(false)
+            GlobalScope.launch(Dispatchers.Main) { result.success(false) }
         }
     }
 
@@ -131,10 +131,10 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
                 // Uses the topics from the last init_mqtt.
                 MqttManager.disconnect(mqttModel.topics.toTypedArray())
             }
-            result.success(true)
+            GlobalScope.launch(Dispatchers.Main) { result.success(true) }
         } catch (e: MqttException) {
             handleDisconnectError(e.message)
-            result.success(false)
+            GlobalScope.launch(Dispatchers.Main) { result.success(false) }
         }
     }
 
@@ -306,8 +306,12 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
         // binding is cleared only after the disconnect, so events emitted during it can still
         // reach the activity.
         GlobalScope.launch(Dispatchers.IO) {
-            if (MqttManager.isConnected()) {
-                MqttManager.disconnect(mqttModel.topics.toTypedArray())
+            try {
+                if (MqttManager.isConnected()) {
+                    MqttManager.disconnect(mqttModel.topics.toTypedArray())
+                }
+            } catch (e: MqttException) {
+                e.printStackTrace()
             }
             binding = null
         }

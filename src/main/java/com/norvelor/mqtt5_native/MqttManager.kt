@@ -15,6 +15,10 @@ object MqttManager {
     @Throws(MqttException::class)
     fun init(serverURI: String, clientId: String, callback: MqttCallback) {
         Logger.logE("init")
+        // A client from an earlier init is disconnected and closed first, so it leaves no
+        // connection or threads behind.
+        if (isConnected()) asyncClient?.disconnect()?.waitForCompletion()
+        asyncClient?.close(true)
         asyncClient = MqttAsyncClient(serverURI, clientId, MemoryPersistence())
         asyncClient?.setCallback(callback)
     }

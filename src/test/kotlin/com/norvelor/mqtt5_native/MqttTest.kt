@@ -1,13 +1,16 @@
 package com.norvelor.mqtt5_native
 
+import android.os.Looper
 import com.google.gson.Gson
 import com.norvelor.digiprime_flutter.DartSide
+import io.flutter.plugin.common.MethodCall
 import org.eclipse.paho.mqttv5.client.MqttClient
 import org.eclipse.paho.mqttv5.common.MqttMessage
 import org.eclipse.paho.mqttv5.common.packet.MqttProperties
 import org.eclipse.paho.mqttv5.common.packet.UserProperty
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +19,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /** A mosquitto on a loopback port that logs every packet to [log]; with [password] only user "u" gets in. */
@@ -62,11 +66,20 @@ class MqttTest {
     private fun broker(password: String? = null, port: Int = ServerSocket(0).use { it.localPort }) =
         Broker(password, port).also { brokers += it }
 
-    private fun DartSide.init(port: Int, password: String = "p") = call("flutter_mqtt5", "init_mqtt", Gson().toJson(mapOf(
+    /** Calls as Dart does; the engine takes a reply only on the main thread. */
+    private fun DartSide.mqtt(method: String, json: String): List<*>? {
+        val replies = CopyOnWriteArrayList<Pair<Thread, Any?>>()
+        engine.dartExecutor.dartEnd.send("flutter_mqtt5", MethodCall(method, json)) { replies += Thread.currentThread() to it }
+        await("a reply to $method") { replies.isNotEmpty() }
+        assertSame(Looper.getMainLooper().thread, replies[0].first)
+        return replies[0].second as List<*>?
+    }
+
+    private fun DartSide.init(port: Int, password: String = "p") = mqtt("init_mqtt", Gson().toJson(mapOf(
         "host" to "127.0.0.1", "port" to port, "client_Id" to "c1", "user_name" to "u", "password" to password,
         "topics" to listOf("t/a", "t/b"), "need_status" to true, "use_ssl" to false)))
 
-    private fun DartSide.disconnect() = call("flutter_mqtt5", "disconnect", """{"is_login": false}""")
+    private fun DartSide.disconnect() = mqtt("disconnect", """{"is_login": false}""")
 
     private fun DartSide.models() = events(event).map { Gson().fromJson(it as String, MqttReceiveModel::class.java) }
 
