@@ -209,10 +209,9 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
 
         printer.disconnect(applicationContext, object : PrinterCallBack {
             override fun onSuccess() {
-                // The event's name is the channel name of this plugin, whereas connect reports the
-                // parameter's name.
+                // The event carries the parameter's name, as connect's does.
                 val printerDevice = PrinterDevice(
-                    name = name,
+                    name = printer.parameter?.name,
                     deviceID = printer.parameter?.address,
                     printerType = printer.parameter?.printerType,
                     manufacturerId = printer.parameter?.manufacturer?.type,

@@ -83,6 +83,8 @@ class InnerPrinterTest {
         val p = d.printer(connect = false)
         p.check(false, "connect")
         p.check(false, "isConnect")
+        // The built-in printer is Sunmi's; another make's connect is refused, not left waiting.
+        d.printer(manufacturer = 1, connect = false).check(false, "connect")
     }
 
     @Test

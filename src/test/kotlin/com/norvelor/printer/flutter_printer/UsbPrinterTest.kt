@@ -71,6 +71,7 @@ class UsbPrinterTest {
     private fun Printer.end() {
         check(true, "disconnect")
         assertEquals(DeviceConnectState.Disconnected.state, state())
+        assertEquals("P1", (events("deviceState").last() as Map<*, *>)["name"])
         check(false, "isConnect")
         this("destroy")
         check(null, "isConnect")
@@ -126,6 +127,17 @@ class UsbPrinterTest {
     }
 
     @Test
+    fun xPrinterAnswersADisconnectWhileItsServiceBinds() = DartSide().use { d ->
+        bindXPrinterService()
+        attachUsbPrinter(1161, 22304)
+        val p = Printer(d, ch, "116122304")
+        p.init(2)
+        d.post(ch, "connect", listOf(p.address, null))
+        p.check(false, "disconnect")
+        d.await("the port") { p.invoke("isConnect") == listOf(true) }
+    }
+
+    @Test
     fun connectWaitsForTheUsersPermission() = DartSide().use { d ->
         val device = attachUsbPrinter(1160, 22304)
         shadowOf(usb).revokePermission(device, app.packageName)
@@ -158,5 +170,12 @@ class UsbPrinterTest {
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         d.await("Disconnected") { p.state() == DeviceConnectState.Disconnected.state }
         p.check(false, "isConnect")
+        // A registered printer that was never connected has nothing to disconnect, and is reported all the same.
+        val idle = Printer(d, ch, "116322304")
+        val other = attachUsbPrinter(1163, 22304)
+        idle.init(1)
+        shadowOf(usb).removeUsbDevice(other)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other))
+        d.await("the idle printer Disconnected") { idle.events("deviceState").any { (it as Map<*, *>)["deviceID"] == idle.address } }
     }
 }

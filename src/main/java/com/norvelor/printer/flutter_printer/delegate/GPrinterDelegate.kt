@@ -24,6 +24,7 @@ import com.norvelor.printer.flutter_printer.PrinterTextStyle
 
 import io.flutter.plugin.common.MethodChannel
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -82,8 +83,9 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
 
   private fun connectPort(context: Context, address: String?, callBack: PrinterCallBack) {
     // Port opening runs on the IO dispatcher. Every callback is posted back to Main, so connect
-    // returns before the outcome is known.
-    GlobalScope.launch(Dispatchers.IO) {
+    // returns before the outcome is known. What the coroutine throws ends in the handler, not
+    // in the app.
+    GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e -> Logger.logW("$e") }) {
       val devices: PrinterDevices
       when (connectType) {
         PrinterConnectType.USB -> {
@@ -124,6 +126,7 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
               }
             })
             .build()
+          mPort?.closePort()
           mPort = UsbPort(devices)
           isOpenPort = (mPort as UsbPort).openPort()
         }
@@ -138,6 +141,7 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
             .setMacAddress(address)
             .setCommand(command)
             .build()
+          mPort?.closePort()
           mPort = BluetoothPort(devices)
           isOpenPort = (mPort as BluetoothPort).openPort()
         }
@@ -429,7 +433,7 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
     // The cached label is dropped first, so the rebuilt header includes home and no earlier
     // content remains.
     _tsc = null
-    getTsc(true).addHome()
+    getTsc(true)
   }
 
 }

@@ -418,7 +418,8 @@ class SunMiInnerPrinterDelegate : PrinterDelegate() {
 
         override fun onPrintResult(code: Int, msg: String?) {
             Logger.logD("onPrintResult($code, $msg)")
-            this.result?.error(code.toString(), msg, null)
+            // 0 is success, which onRunResult has already answered.
+            if (code != 0) this.result?.error(code.toString(), msg, null)
         }
     }
 }

@@ -85,7 +85,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
                 _serviceConnection.setUp(object : ConnectionCallback {
                     override fun onSuccess() {
                         Logger.logD("XPrinterDelegate setUp _printerService: $_printerService")
-                        connectPort(context, address, callBack)
+                        runCatching { connectPort(context, address, callBack) }.onFailure { Logger.logW(it.toString()) }
                     }
                 })
 
@@ -112,6 +112,8 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
         // Queued commands are dropped even if the disconnect below fails or no service is bound.
         _processData.clear()
 
+        // With no service bound there is no port to close, and the caller is told so.
+        if (_printerService == null) callBack.onFail()
         _printerService?.disconnectCurrentPort(
             getDeviceAddress(),
             object : TaskCallback {
@@ -404,6 +406,9 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
         // to open a port.
         _serviceConnection.setUp(null)
         context.unbindService(_serviceConnection);
+        // The unbound binder is dropped, so a later connect binds the service again.
+        _printerService = null
+        _isConnected = false
     }
 
     /// 开钱箱
@@ -555,8 +560,8 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
                 }
             }
             else -> {
-                // The caller gets onFail first. The exception is then caught by connect only when
-                // this runs directly, not from the bind callback.
+                // The caller gets onFail first. The exception is then caught by connect when this
+                // runs directly, or by the bind callback's runCatching.
                 callBack.onFail()
                 throw(RuntimeException("type 参数错误"))
             }

@@ -23,7 +23,7 @@ class InnerPrinter : IPrinter {
         //厂家
         if (delegate == null) {
             // Only SAN_MI gets a delegate. Any other manufacturer, or a null parameter, leaves
-            // delegate null, so connect never calls callBack.
+            // delegate null, and connect answers callBack.onFail().
             if (parameter?.manufacturer == PrinterManufacturer.SAN_MI) {
                 delegate = SunMiInnerPrinterDelegate()
             }
@@ -32,7 +32,7 @@ class InnerPrinter : IPrinter {
         // Parameter is pushed on every connect, so a changed parameter reaches a delegate that
         // already exists.
         delegate?.parameter = parameter
-        delegate?.connect(context, address, callBack)
+        delegate?.connect(context, address, callBack) ?: callBack.onFail()
     }
 
     override fun disconnect(context: Context, callBack: PrinterCallBack) {

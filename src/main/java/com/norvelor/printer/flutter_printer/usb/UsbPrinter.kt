@@ -29,7 +29,7 @@ class UsbPrinter(private val connectType: PrinterConnectType = PrinterConnectTyp
         if (delegate == null) {
             // Runs only while delegate is null, and destroy here does not clear it, so the first
             // manufacturer's delegate is kept. An unknown or null manufacturer leaves delegate
-            // null, and connect then calls nothing.
+            // null, and connect then answers callBack.onFail().
             when (parameter?.manufacturer) {
                 PrinterManufacturer.X_PRINTER -> {
                     delegate = XPrinterDelegate(connectType = connectType)
@@ -55,7 +55,7 @@ class UsbPrinter(private val connectType: PrinterConnectType = PrinterConnectTyp
         // Parameter is reassigned on every connect, so an existing delegate sees the latest
         // values.
         delegate?.parameter = parameter
-        delegate?.connect(context, address, callBack)
+        delegate?.connect(context, address, callBack) ?: callBack.onFail()
     }
 
     override fun disconnect(context: Context, callBack: PrinterCallBack) {

@@ -78,8 +78,8 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
                         state = DeviceConnectState.Disconnected.state,
                     )
                     Logger.logD("USB设备已断开 $printerDevice")
-                    // A registered printer is reported only after its disconnect succeeds. An
-                    // unregistered device is reported right away.
+                    // A registered printer is reported once its disconnect has answered, whether it
+                    // succeeded or failed. An unregistered device is reported right away.
                     if (printerMap.containsKey(printerDevice.deviceID)) {
                         val usbPrinter = getPrinter(printerDevice.deviceID)
                         usbPrinter.disconnect(context, object : PrinterCallBack {
@@ -93,6 +93,7 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
 
                             override fun onFail(isCallBack: Boolean) {
                                 Logger.logD("USB Service disconnect fail")
+                                printerChannel.invokeMethod("deviceState", Gson().toJson(printerDevice))
                             }
                         })
                     } else {
