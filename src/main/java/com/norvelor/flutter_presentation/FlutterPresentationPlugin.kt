@@ -146,8 +146,12 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
             "close" -> {
                 isInit = false
                 argumentMap.clear()
+                routeStack.clear()
                 presentationDisplay?.dismiss()
                 presentationDisplay = null
+                FlutterEngineCache.getInstance().get(engineName)?.destroy()
+                FlutterEngineCache.getInstance().remove(engineName)
+                result.success(true)
             }
             "popRoute" -> {
                 if (!isInit) {
@@ -197,6 +201,9 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                     // Order matters here. The initial route is read when the Dart entrypoint
                     // starts, so it must be set before execution. The engine must be cached before
                     // show(), because PresentationDisplay.onCreate looks it up under engineName.
+                    // An earlier session's presentation and engine are ended first.
+                    this.presentationDisplay?.dismiss()
+                    FlutterEngineCache.getInstance().get(engineName)?.destroy()
                     val flutterEngine =
                         FlutterEngine(_context!!)
                     flutterEngine.navigationChannel.setInitialRoute(route)
@@ -236,7 +243,9 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
         _context = binding.activity
     }
     override fun onDetachedFromActivity() {}
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        _context = binding.activity
+    }
     override fun onDetachedFromActivityForConfigChanges() {}
     /**
      * ActivityAware end ***************

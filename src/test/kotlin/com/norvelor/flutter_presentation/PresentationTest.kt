@@ -9,6 +9,7 @@ import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -105,12 +106,17 @@ class PresentationTest {
     }
 
     @Test
-    fun closeDismissesThePresentation() = DartSide().use { dart ->
+    fun closeDismissesThePresentationAndEndsItsSession() = DartSide().use { dart ->
         dart.presented()
         dart.call(channel, "pushRoute", route("/order", "o"))
-        dart.post(channel, "close")
+        assertEquals(listOf(true), dart.call(channel, "close"))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertNull(FlutterEngineCache.getInstance().get(FlutterPresentationPlugin.engineName))
         assertEquals(listOf(null), dart.call(channel, "get", "/order"))
+        // The next session starts from its own initial route, so /order is pushed again.
+        val again = dart.presented()
+        assertEquals(listOf(true), dart.call(channel, "pushRoute", route("/order", "o")))
+        assertEquals(listOf("setInitialRoute", "pushRoute"), again.calls("flutter/navigation").map { it.method })
     }
 
     private fun findFlutterView(view: View): FlutterView? = view as? FlutterView
