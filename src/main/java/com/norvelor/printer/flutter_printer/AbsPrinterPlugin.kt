@@ -17,8 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import unnamed.PrinterDevice
-
 abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, MethodChannel.MethodCallHandler,
     ActivityAware {
 

@@ -8,13 +8,13 @@ import com.norvelor.printer.flutter_printer.IPrinter
 import com.norvelor.printer.flutter_printer.Logger
 import com.norvelor.printer.flutter_printer.PrinterCallBack
 import com.norvelor.printer.flutter_printer.PrinterConnectType
+import com.norvelor.printer.flutter_printer.PrinterDevice
 import com.norvelor.printer.flutter_printer.PrinterManufacturer
 import com.norvelor.printer.flutter_printer.PrinterParameter
 import com.norvelor.printer.flutter_printer.usb.UsbPrinter
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import unnamed.PrinterDevice
 
 /**
  * Bridges Bluetooth printers, keyed by MAC address, to the channel, and scans for them.

@@ -17,6 +17,7 @@ import com.norvelor.printer.flutter_printer.IPrinter
 import com.norvelor.printer.flutter_printer.Logger
 import com.norvelor.printer.flutter_printer.PrinterCallBack
 import com.norvelor.printer.flutter_printer.PrinterConnectType
+import com.norvelor.printer.flutter_printer.PrinterDevice
 import com.norvelor.printer.flutter_printer.PrinterParameter
 import com.norvelor.printer.flutter_printer.getParameter
 import com.norvelor.printer.flutter_printer.setParameter
@@ -25,8 +26,6 @@ import com.sunmi.externalprinterlibrary.api.PrinterException
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-
-import unnamed.PrinterDevice
 
 /**
  * Bridges USB printers to the channel. A device is keyed by its vendor id followed directly by its

@@ -1,4 +1,4 @@
-package unnamed
+package com.norvelor.printer.flutter_printer
 
 /**
  * Int fields default to 0, but callers may still pass null.
