@@ -72,7 +72,3 @@ interface IPrinter {
     fun getPaperSizeWidth(): Int
 
 }
-
-// Callers written against Java-style accessors reach the Kotlin property through these.
-fun IPrinter.getParameter(): PrinterParameter? = parameter
-fun IPrinter.setParameter(parameter: PrinterParameter?) { this.parameter = parameter }

@@ -6,7 +6,6 @@ import android.os.RemoteException
 import android.util.Base64
 
 import com.norvelor.printer.flutter_printer.Logger
-import com.norvelor.printer.flutter_printer.getParameter
 import com.norvelor.printer.flutter_printer.PaperSize
 import com.norvelor.printer.flutter_printer.PrinterBarCodeStyle
 import com.norvelor.printer.flutter_printer.PrinterCallBack
@@ -40,7 +39,6 @@ class SunMiPrinterDelegate(private val connectType: PrinterConnectType) : Printe
             PrinterConnectType.USB -> {
                 // Only the USB branch passes true here.
                 transformationAddress(context, address, true)
-                val parameter = getParameter()
                 // A USB device whose name starts with "nt210", in any case, selects the NT printer
                 // type; any other name, or a missing parameter, selects the cloud printer type.
                 if(parameter?.name?.lowercase()?.startsWith("nt210") == true){
@@ -219,7 +217,7 @@ class SunMiPrinterDelegate(private val connectType: PrinterConnectType) : Printe
 
     override fun getPaperSizeWidth(): Int {
         // A null parameter, or any paper size not listed, falls back to 384.
-        return when (getParameter()?.paperSize) {
+        return when (parameter?.paperSize) {
             PaperSize.PRINTER_80_MM -> 557
             PaperSize.PRINTER_50X30_MM -> 370
             PaperSize.PRINTER_40X30_MM -> 270

@@ -15,7 +15,6 @@ import com.norvelor.printer.flutter_printer.PrinterBarCodeStyle
 import com.norvelor.printer.flutter_printer.PrinterCallBack
 import com.norvelor.printer.flutter_printer.PrinterConnectType
 import com.norvelor.printer.flutter_printer.PrinterTextStyle
-import com.norvelor.printer.flutter_printer.getParameter
 
 import io.flutter.plugin.common.MethodChannel
 
@@ -153,7 +152,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
     override fun printText(text: String, style: PrinterTextStyle) {
         // A null or unknown paper size falls through to the 80 mm commands. On 58 mm only bold is
         // set, and underline is not applied.
-        val paperSize = getParameter()?.paperSize
+        val paperSize = parameter?.paperSize
 
         when (paperSize) {
             PaperSize.PRINTER_58_MM -> {
@@ -262,7 +261,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
         for (i in 0 until count) {
             val bitmapBuff: Bitmap = list[i]
 
-            val paperSize = getParameter()?.paperSize
+            val paperSize = parameter?.paperSize
             var buffer: ByteArray
 
             // Every strip is encoded with the full bitmap width and centred.
@@ -292,7 +291,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
     override fun printLine(line: Int) {
         // A zero or negative count queues nothing.
         for (idx in 0 until line) {
-            when (getParameter()?.paperSize) {
+            when (parameter?.paperSize) {
                 PaperSize.PRINTER_58_MM -> {
                     _processData.add(DataForSendToPrinterPos58.printAndFeedLine())
                 }
@@ -305,7 +304,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
 
     /// 设置对齐方式
     override fun setAlignment(alignment: Int) {
-        when (getParameter()?.paperSize) {
+        when (parameter?.paperSize) {
             PaperSize.PRINTER_58_MM -> _processData.add(
                 DataForSendToPrinterPos58.selectAlignment(
                     alignment
@@ -335,12 +334,12 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
     override fun reset() {
         // printerType 0 selects TSC label commands, and any other value selects ESC/POS receipt
         // commands.
-        val isTsc =  if (getParameter()?.printerType == 0) true else false
+        val isTsc =  if (parameter?.printerType == 0) true else false
 
         _processData.clear()
 
         if (isTsc) {
-            when (getParameter()?.paperSize) {
+            when (parameter?.paperSize) {
                 // 注意此处步要轻易改动
                 PaperSize.PRINTER_80X60_MM -> {
                     sizeBymmWidth = 80.0
@@ -367,7 +366,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
             _processData.add(DataForSendToPrinterTSC.cls())
 
         } else {
-            when (getParameter()?.paperSize) {
+            when (parameter?.paperSize) {
                 PaperSize.PRINTER_58_MM -> {
                     _processData.add(DataForSendToPrinterPos58.initializePrinter())
                 }
@@ -418,7 +417,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
         }
 
         //打开钱箱
-        when (getParameter()?.paperSize) {
+        when (parameter?.paperSize) {
             // Pin 0, with both pulse times at the byte maximum of 255.
             PaperSize.PRINTER_58_MM -> _processData.add(DataForSendToPrinterPos58.creatCashboxContorlPulse(0, 255, 255))
             else -> _processData.add(DataForSendToPrinterPos80.creatCashboxContorlPulse(0, 255, 255))
@@ -445,7 +444,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
     override fun getPaperSizeWidth(): Int {
         // Anything other than the four listed sizes, including unset, falls back to the 80 mm
         // width.
-        val paperWidth = when (getParameter()?.paperSize) {
+        val paperWidth = when (parameter?.paperSize) {
             PaperSize.PRINTER_58_MM -> 380
             PaperSize.PRINTER_50X30_MM -> 370
             PaperSize.PRINTER_40X30_MM -> 270

@@ -19,8 +19,6 @@ import com.norvelor.printer.flutter_printer.PrinterCallBack
 import com.norvelor.printer.flutter_printer.PrinterConnectType
 import com.norvelor.printer.flutter_printer.PrinterDevice
 import com.norvelor.printer.flutter_printer.PrinterParameter
-import com.norvelor.printer.flutter_printer.getParameter
-import com.norvelor.printer.flutter_printer.setParameter
 import com.sunmi.externalprinterlibrary.api.PrinterException
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -134,7 +132,7 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
     override fun initParam(parameter: PrinterParameter) {
         Logger.logD("initParam usb")
         val usbPrinter = UsbPrinter()
-        usbPrinter.setParameter(parameter)
+        usbPrinter.parameter = parameter
         // Calling initParam again with the same address replaces the earlier printer.
         printerMap[parameter.address] = usbPrinter
         Logger.logD("printer: $printerMap")
@@ -155,10 +153,10 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
 
                 val state = DeviceConnectState.Connected
                 val printerDevice = PrinterDevice(
-                    usbPrinter.getParameter()?.name,
-                    usbPrinter.getParameter()?.address,
-                    usbPrinter.getParameter()?.printerType,
-                    usbPrinter.getParameter()?.manufacturer?.type,
+                    usbPrinter.parameter?.name,
+                    usbPrinter.parameter?.address,
+                    usbPrinter.parameter?.printerType,
+                    usbPrinter.parameter?.manufacturer?.type,
                     state.state
                 )
 
@@ -175,10 +173,10 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
             override fun onFail(isCallBack: Boolean) {
                 val state = DeviceConnectState.Disconnected
                 val printerDevice = PrinterDevice(
-                    usbPrinter.getParameter()?.name,
-                    usbPrinter.getParameter()?.address,
-                    usbPrinter.getParameter()?.printerType,
-                    usbPrinter.getParameter()?.manufacturer?.type,
+                    usbPrinter.parameter?.name,
+                    usbPrinter.parameter?.address,
+                    usbPrinter.parameter?.printerType,
+                    usbPrinter.parameter?.manufacturer?.type,
                     state.state
                 )
                 Logger.logD("connect onFail")
