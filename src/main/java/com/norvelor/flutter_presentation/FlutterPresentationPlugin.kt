@@ -46,13 +46,13 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                 val displays = displayManager.displays
 
                 if (displays != null && displays.size > 1) {
-                    val defizeRect = Rect()
-                    displays[0].getRectSize(defizeRect)
+                    val rect1 = Rect()
+                    displays[0].getRectSize(rect1)
                     val rect2 = Rect()
                     displays[1].getRectSize(rect2)
                     // This compares right edges of the first two displays. For example, 1920 -
                     // 1024 = 896 > 100 gives true, while equal widths give false.
-                    if ((defizeRect.right - rect2.right) > 100) {
+                    if ((rect1.right - rect2.right) > 100) {
                         result.success(true)
                     } else {
                         result.success(false)
@@ -158,11 +158,11 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                     result.success(false)
                     return
                 }
-                val fView = FlutterEngineCache.getInstance().get(engineName)
+                val engine = FlutterEngineCache.getInstance().get(engineName)
                 // Popping an empty stack changes nothing but still reports true.
                 if(routeStack.isNotEmpty()) {
                     routeStack.removeLast()
-                    fView?.navigationChannel?.popRoute()
+                    engine?.navigationChannel?.popRoute()
                 }
                 result.success(true)
             }
@@ -178,7 +178,7 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                     return
                 }
                 val mDisplayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
-                var presentationDisplay: Display? = null
+                var targetDisplay: Display? = null
                 // The last display flagged as a presentation display wins
                 val displays =
                     mDisplayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
@@ -191,13 +191,13 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                         }
                         val display = displays[index]
                         if (display.flags and Display.FLAG_PRESENTATION != 0) {
-                            presentationDisplay = display
+                            targetDisplay = display
                         }
                         ++index
                     }
                 }
 
-                if (presentationDisplay != null) {
+                if (targetDisplay != null) {
                     // Order matters here. The initial route is read when the Dart entrypoint
                     // starts, so it must be set before execution. The engine must be cached before
                     // show(), because PresentationDisplay.onCreate looks it up under engineName.
@@ -214,7 +214,7 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                     flutterEngine.lifecycleChannel.appIsResumed()
                     FlutterEngineCache.getInstance().put(engineName, flutterEngine)
                     this.presentationDisplay =
-                        PresentationDisplay(_context!!, presentationDisplay)
+                        PresentationDisplay(_context!!, targetDisplay)
                     this.presentationDisplay!!.show()
 
                     // This is set only after the presentation is shown. Route calls made before

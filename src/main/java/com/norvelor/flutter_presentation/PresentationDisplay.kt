@@ -28,9 +28,9 @@ class PresentationDisplay(context: Context, display: Display) :
         val flutterView = FlutterView(context)
         rootView.addView(flutterView, flp)
 
-        val fView: FlutterEngine? = FlutterEngineCache.getInstance().get(FlutterPresentationPlugin.engineName)
-        if (fView != null) {
-            flutterView.attachToFlutterEngine(fView)
+        val engine: FlutterEngine? = FlutterEngineCache.getInstance().get(FlutterPresentationPlugin.engineName)
+        if (engine != null) {
+            flutterView.attachToFlutterEngine(engine)
         } else {
             Log.e(
                 "PresentationDisplay",

@@ -71,10 +71,10 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
             try {
                 val gson = Gson()
                 val type = object : TypeToken<MqttDisconnectModel>() {}.type
-                val mqttModel: MqttDisconnectModel =
+                val disconnectModel: MqttDisconnectModel =
                     gson.fromJson(call.arguments as String, type)
                 GlobalScope.launch(Dispatchers.IO) {
-                    mqttDisconnect(mqttModel.isLogin,result)
+                    mqttDisconnect(disconnectModel.isLogin,result)
                 }
             } catch (e: JsonSyntaxException) {
                 result.error("mqtt5-2002", "参数无效", null)
@@ -147,12 +147,12 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
             // Events are posted on the UI thread because Flutter channels must be used from the
             // main thread; with no activity attached, the event is dropped.
             binding?.activity?.runOnUiThread {
-                val mqttModel = MqttReceiveModel(
+                val receiveModel = MqttReceiveModel(
                     MqttType.ERROR.value,
                     MqttError.DISCONNECT_ERROR.code,
                     msg ?: ""
                 )
-                streamEvent?.success(Gson().toJson(mqttModel))
+                streamEvent?.success(Gson().toJson(receiveModel))
             }
         } catch (e:Exception) {
             e.printStackTrace()
@@ -165,12 +165,12 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
         try {
             Logger.logE("handleNotAuthorized")
             binding?.activity?.runOnUiThread {
-                val mqttModel = MqttReceiveModel(
+                val receiveModel = MqttReceiveModel(
                     MqttType.ERROR.value,
                     MqttError.NOT_AUTHORIZED.code,
                     ""
                 )
-                streamEvent?.success(Gson().toJson(mqttModel))
+                streamEvent?.success(Gson().toJson(receiveModel))
             }
         } catch (e:Exception) {
             e.printStackTrace()
@@ -182,12 +182,12 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
         Logger.logE("handleMqttStatus:${status.value}")
         try {
             binding?.activity?.runOnUiThread {
-                val mqttModel = MqttReceiveModel(
+                val receiveModel = MqttReceiveModel(
                     MqttType.MQTT_STATUS.value,
                     MqttError.NONE.code,
                     status.value
                 )
-                val json = Gson().toJson(mqttModel)
+                val json = Gson().toJson(receiveModel)
                 streamEvent?.success(json)
             }
         } catch (e: Exception) {
@@ -202,12 +202,12 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
         Logger.logE("receiveMessage:$message")
         try {
             binding?.activity?.runOnUiThread {
-                val mqttModel = MqttReceiveModel(
+                val receiveModel = MqttReceiveModel(
                     MqttType.RECEIVE_MESSAGE.value,
                     MqttError.NONE.code,
                     Gson().toJson(message)
                 )
-                streamEvent?.success(Gson().toJson(mqttModel))
+                streamEvent?.success(Gson().toJson(receiveModel))
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -233,9 +233,9 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
         // address at index 0.
         val params = call.arguments as Map<*, *>
 
-        val paperSize = params["paperSize"] as? String
+        val paperSizeType = params["paperSize"] as? String
         // An unknown or missing paper size falls back to 80 mm.
-        val pS = when (paperSize) {
+        val paperSize = when (paperSizeType) {
             PaperSize.PRINTER_58_MM.type -> PaperSize.PRINTER_58_MM
             PaperSize.PRINTER_80_MM.type -> PaperSize.PRINTER_80_MM
             PaperSize.PRINTER_80X60_MM.type -> PaperSize.PRINTER_80X60_MM
@@ -244,8 +244,8 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
             else -> PaperSize.PRINTER_80_MM
         }
 
-        val manuId = params["manufacturer"] as? Int
-        val manuType = when (manuId) {
+        val manufacturerId = params["manufacturer"] as? Int
+        val manufacturer = when (manufacturerId) {
             PrinterManufacturer.SAN_MI.type -> PrinterManufacturer.SAN_MI
             PrinterManufacturer.GP_PRINTER.type -> PrinterManufacturer.GP_PRINTER
             PrinterManufacturer.X_PRINTER.type -> PrinterManufacturer.X_PRINTER
@@ -259,9 +259,9 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
         // the call answers null before any parameter is stored.
         val printerType = params["printerType"] as Int
         val address = params["address"] as String
-        val n = params["name"] as String
+        val name = params["name"] as String
 
-        initParam(PrinterParameter(address, n, pS, manuType, printerType))
+        initParam(PrinterParameter(address, name, paperSize, manufacturer, printerType))
 
         result.success(true)
     }
@@ -337,7 +337,7 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
             val fontItalic = textStyleMap?.get("fontItalic") as? Boolean ?: false
             val fontUnderLine = textStyleMap?.get("fontUnderLine") as? Boolean ?: false
             val fontStrikeThrough = textStyleMap?.get("fontStrikeThrough") as? Boolean ?: false
-            val pointerTextStyleMap = textStyleMap?.get("textStyleMap") as? Boolean ?: false
+            val isCompress = textStyleMap?.get("textStyleMap") as? Boolean ?: false
             val lineSpace = textStyleMap?.get("lineSpace") as? Int ?: 70
             val textOffset = textStyleMap?.get("textOffset") as? Int ?: 0
             val printerTextStyle =
@@ -347,7 +347,7 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
                     fontItalic = fontItalic,
                     fontUnderLine = fontUnderLine,
                     fontStrikeThrough = fontStrikeThrough,
-                    isCompress = pointerTextStyleMap,
+                    isCompress = isCompress,
                     lineSpace = lineSpace,
                     textOffset = textOffset
                 )

@@ -60,8 +60,8 @@ class BluetoothPrinterPlugin : AbsPrinterPlugin("bluetooth_printer") {
      */
     private fun getBluetoothDevices(call: MethodCall, result: MethodChannel.Result) {
         val activity = activity!!
-        val manuId = (call.arguments as List<*>)[1] as? Int
-        val manufacturer = PrinterManufacturer.values().firstOrNull { it.type == manuId }
+        val manufacturerId = (call.arguments as List<*>)[1] as? Int
+        val manufacturer = PrinterManufacturer.values().firstOrNull { it.type == manufacturerId }
             ?: PrinterManufacturer.SAN_MI
         val found = ArrayList<PrinterDevice>()
         BluetoothManager.get().startScan(activity, manufacturer, object : BluetoothManager.ScanResultCallBack {

@@ -42,7 +42,7 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
   private var _tsc: LabelCommand? = null
 
   // Lazily builds the label command with the page setup for the current paper size
-  private fun getTsc(test: Boolean? = false): LabelCommand {
+  private fun getTsc(withHome: Boolean = false): LabelCommand {
       // The page header is added only when the label is first built. Clearing _tsc in reset or
       // tscAddHome is the only way to start a new page and discard its pending commands.
       if (_tsc == null) {
@@ -64,7 +64,7 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
         }
         // Home goes into the header here, ahead of gap, direction and clear, so it runs before any
         // content is drawn.
-        if (test == true) {
+        if (withHome) {
           Logger.logD("GP addHome")
           _tsc!!.addHome()
         }
@@ -90,10 +90,10 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
       when (connectType) {
         PrinterConnectType.USB -> {
           transformationAddress(context, address, true)
-          val mUsbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+          val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
           // deviceList is a map keyed by device name, so an unknown deviceAddress gives a null
           // device here.
-          val device =  mUsbManager.deviceList[getDeviceAddress()]
+          val device = usbManager.deviceList[getDeviceAddress()]
           val command = if (parameter?.printerType == 0) Command.TSC else Command.ESC
           devices = PrinterDevices.Build().setContext(context)
             .setConnMethod(ConnMethod.USB)

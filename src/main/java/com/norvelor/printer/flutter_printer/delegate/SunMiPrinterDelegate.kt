@@ -133,11 +133,11 @@ class SunMiPrinterDelegate(private val connectType: PrinterConnectType) : Printe
 
         // Integer division gives the zoom factor, for example 24 gives 2 and 30 also gives 2. Any
         // size below 12 is raised to a zoom of 1.
-        var i = style.fontSize / 12
-        if (i <= 0) {
-            i = 1
+        var zoom = style.fontSize / 12
+        if (zoom <= 0) {
+            zoom = 1
         }
-        SunmiPrinterApi.getInstance().setFontZoom(i, i)
+        SunmiPrinterApi.getInstance().setFontZoom(zoom, zoom)
 
         val textOffset = style.textOffset
         SunmiPrinterApi.getInstance().setGb18030CharSet(true)
@@ -179,8 +179,8 @@ class SunMiPrinterDelegate(private val connectType: PrinterConnectType) : Printe
     override fun printImage(image: String) {
         try {
 
-            val decode = Base64.decode(image, Base64.NO_WRAP)
-            SunmiPrinterApi.getInstance()?.printBitmap(BitmapFactory.decodeByteArray(decode, 0, decode.size), 0)
+            val imageBytes = Base64.decode(image, Base64.NO_WRAP)
+            SunmiPrinterApi.getInstance()?.printBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size), 0)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }

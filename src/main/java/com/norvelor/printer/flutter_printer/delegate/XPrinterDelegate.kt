@@ -75,7 +75,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
                 Logger.logD("XPrinterDelegate _printerService new")
 
                 // 链接打印机
-                val bindService = Intent(
+                val serviceIntent = Intent(
                     context,
                     PrinterConnectionsService::class.java
                 )
@@ -89,7 +89,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
                 })
 
                 context.bindService(
-                    bindService,
+                    serviceIntent,
                     _serviceConnection,
                     Context.BIND_AUTO_CREATE
                 )
@@ -157,52 +157,52 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
         when (paperSize) {
             PaperSize.PRINTER_58_MM -> {
                 //设置正常模式
-                var resultBold = if (style.fontBold) {
+                val boldCommand = if (style.fontBold) {
                     // 粗体
                     DataForSendToPrinterPos58.selectOrCancelBoldModel(1)
                 } else {
                     DataForSendToPrinterPos58.selectOrCancelBoldModel(0)
                 }
 
-                _processData.add(resultBold)
+                _processData.add(boldCommand)
             }
             else -> {
                 // 粗体
-                var resultZero0: ByteArray = if (style.fontBold) {
+                val boldCommand = if (style.fontBold) {
                     DataForSendToPrinterPos80.selectOrCancelBoldModel(1)
                 } else {
                     DataForSendToPrinterPos80.selectOrCancelBoldModel(0)
                 }
-                _processData.add(resultZero0)
+                _processData.add(boldCommand)
 
                 //下划线
-                var resultZero1 = if (style.fontUnderLine) {
+                val underlineCommand = if (style.fontUnderLine) {
                     DataForSendToPrinterPos80.selectOrCancelUnderlineModel(1)
                 } else {
                     DataForSendToPrinterPos80.selectOrCancelUnderlineModel(0)
                 }
 
-                _processData.add(resultZero1)
+                _processData.add(underlineCommand)
             }
         }
 
 
 
         // 调整文字size
-        var lv = style.fontSize / 12 - 1;
-        if (lv < 0) {
-            lv = 0;
+        var level = style.fontSize / 12 - 1
+        if (level < 0) {
+            level = 0
         }
 
         when (paperSize) {
             PaperSize.PRINTER_58_MM -> {
-                // 17 * lv puts the same value in both nibbles of the size byte, so width and
-                // height scale together. This only stays within a nibble while lv is at most 7,
+                // 17 * level puts the same value in both nibbles of the size byte, so width and
+                // height scale together. This only stays within a nibble while level is at most 7,
                 // that is fontSize below 108.
-                _processData.add(DataForSendToPrinterPos58.selectCharacterSize(17 * lv))
+                _processData.add(DataForSendToPrinterPos58.selectCharacterSize(17 * level))
             }
             else -> {
-                _processData.add(DataForSendToPrinterPos80.selectCharacterSize(17 * lv))
+                _processData.add(DataForSendToPrinterPos80.selectCharacterSize(17 * level))
             }
         }
 

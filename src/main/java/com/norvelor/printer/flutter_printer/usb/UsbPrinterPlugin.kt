@@ -202,11 +202,11 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
         // Only a device attached right now can match the address. If none matches, the call is
         // answered false at once.
         val deviceIterator: Iterator<UsbDevice> = manager.deviceList.values.iterator()
-        var find = false
+        var found = false
         while (deviceIterator.hasNext()) {
             val device = deviceIterator.next()
             if (getAddress(call) == device.vendorId.toString() + device.productId) {
-                find = true
+                found = true
                 val usbManager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
                 // Without permission, the reply is given later by the permission receiver.
                 targetResult = result
@@ -232,7 +232,7 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
                 }
             }
         }
-        if (!find) {
+        if (!found) {
             result.success(false)
         }
     }
