@@ -26,10 +26,8 @@ class SmartAuthVer(context: Context?, activity: Activity, messenger: BinaryMesse
 
     init {
         dxCaptcha = DXCaptchaView(context)
-        if(dxCaptcha != null) {
-            // 替换为自己申请的appId
-            dxCaptcha!!.init("YOUR_DX_CAPTCHA_APP_ID")
-        }
+        // 替换为自己申请的appId
+        dxCaptcha?.init("YOUR_DX_CAPTCHA_APP_ID")
         // 新增配置项：自建服务域名
         val extra: HashMap<String, String> = HashMap()
         extra["apiSrever"] = "https://api-pro.dingxiang-inc.com"
@@ -42,7 +40,7 @@ class SmartAuthVer(context: Context?, activity: Activity, messenger: BinaryMesse
                 {
                     // The token is null when the callback map has no "token" entry, and Dart then
                     // receives a null token.
-                    var token = map["token"] as String?
+                    val token = map["token"] as String?
                     Log.i(TAG, "Verify Success.")
                     mChannel.invokeMethod("smart_auth_ver_success", mapOf("token" to token))
                     true

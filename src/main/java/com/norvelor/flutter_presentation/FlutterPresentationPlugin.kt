@@ -67,8 +67,8 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                     return
                 }
                 val arguments: Map<*, *> = call.arguments as Map<*, *>
-                val route = arguments["route"] as? String?
-                val data = arguments["data"] as? String?
+                val route = arguments["route"] as? String
+                val data = arguments["data"] as? String
 
                 if (route == null) {
                     result.error("-1", "route 为空", null)
@@ -104,8 +104,8 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                     return
                 }
                 val arguments: Map<*, *> = call.arguments as Map<*, *>
-                val route = arguments["route"] as? String?
-                val data = arguments["data"] as? String?
+                val route = arguments["route"] as? String
+                val data = arguments["data"] as? String
 
                 if (route == null) {
                     result.error("-1", "route 为空", null)
@@ -134,7 +134,7 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                     result.success(null)
                     return
                 }
-                val key = call.arguments as? String?
+                val key = call.arguments as? String
                 if (key == null) {
                     result.error("-1", "param 为空", null)
                     return
@@ -183,17 +183,10 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                 val displays =
                     mDisplayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
                 if (displays != null) {
-                    var index = 0
-                    val count = displays.size
-                    while (true) {
-                        if (index >= count) {
-                            break;
-                        }
-                        val display = displays[index]
+                    for (display in displays) {
                         if (display.flags and Display.FLAG_PRESENTATION != 0) {
                             targetDisplay = display
                         }
-                        ++index
                     }
                 }
 
@@ -204,8 +197,7 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                     // An earlier session's presentation and engine are ended first.
                     this.presentationDisplay?.dismiss()
                     FlutterEngineCache.getInstance().get(engineName)?.destroy()
-                    val flutterEngine =
-                        FlutterEngine(_context!!)
+                    val flutterEngine = FlutterEngine(context)
                     flutterEngine.navigationChannel.setInitialRoute(route)
                     val dartEntrypoint = DartExecutor.DartEntrypoint.createDefault()
                     flutterEngine.dartExecutor.executeDartEntrypoint(dartEntrypoint)
@@ -213,8 +205,7 @@ class FlutterPresentationPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
                     // activity drives this engine.
                     flutterEngine.lifecycleChannel.appIsResumed()
                     FlutterEngineCache.getInstance().put(engineName, flutterEngine)
-                    this.presentationDisplay =
-                        PresentationDisplay(_context!!, targetDisplay)
+                    this.presentationDisplay = PresentationDisplay(context, targetDisplay)
                     this.presentationDisplay!!.show()
 
                     // This is set only after the presentation is shown. Route calls made before

@@ -187,8 +187,7 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
                     MqttError.NONE.code,
                     status.value
                 )
-                val json = Gson().toJson(receiveModel)
-                streamEvent?.success(json)
+                streamEvent?.success(Gson().toJson(receiveModel))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -258,9 +257,7 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
         }
         val map = mutableMapOf<String, String?>()
         for (property in message.properties.userProperties) {
-            val key = property.key
-            val value = property.value
-            map[key] = value
+            map[property.key] = property.value
         }
         // Written after the user properties, so it replaces any property named "orderJson"; the
         // payload is decoded with the default charset.

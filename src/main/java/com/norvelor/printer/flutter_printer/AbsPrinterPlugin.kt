@@ -253,7 +253,7 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
             else -> PrinterManufacturer.SAN_MI
         }
         // An unknown or missing manufacturer id falls back to SAN_MI.
-        logD("init connect manufacturer: ${params["manufacturer"] as? Int}")
+        logD("init connect manufacturer: $manufacturerId")
 
         // printerType, address and name are required. A missing or mistyped value throws here, and
         // the call answers null before any parameter is stored.
@@ -284,7 +284,7 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
         printer.connect(applicationContext, getAddress(call), object : PrinterCallBack {
             override fun onSuccess() {
                 val printerDevice = PrinterDevice(
-                    name = (printer.parameter?.name),
+                    name = printer.parameter?.name,
                     deviceID = printer.parameter?.address,
                     printerType = printer.parameter?.printerType,
                     manufacturerId = printer.parameter?.manufacturer?.type,
@@ -328,8 +328,7 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
             val arguments = call.arguments as List<Any>
             val map = arguments[1] as? Map<*, *>
             val text = map?.get("text") as String? ?: ""
-            val textStyle = map?.get("textStyle") ?: ""
-            val textStyleMap = textStyle as? Map<*, *>
+            val textStyleMap = map?.get("textStyle") as? Map<*, *>
             // Defaults apply when the style map or a key is missing or has the wrong type:
             // fontSize 17, lineSpace 70, textOffset 0, all flags false.
             val fontSize = textStyleMap?.get("fontSize") as? Int ?: 17
@@ -413,7 +412,7 @@ abstract class AbsPrinterPlugin(private val name: String) : FlutterPlugin, Metho
         val args = call.arguments as List<Any>
         val arg = args[1] as? Map<*, *>
         val data = arg?.get("data") as String? ?: ""
-        val barCodeStyleMap = (arg?.get("barCodeStyle") ?: "") as? Map<*, *>
+        val barCodeStyleMap = arg?.get("barCodeStyle") as? Map<*, *>
         // Defaults apply when the style or a key is missing: width 2, height 162, symbology 8,
         // textPosition 2.
         val width = barCodeStyleMap?.get("width") as? Int ?: 2

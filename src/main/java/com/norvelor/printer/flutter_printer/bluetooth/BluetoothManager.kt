@@ -31,8 +31,7 @@ class BluetoothManager {
             if (instance == null) {
                 instance = BluetoothManager()
             }
-            return instance
-                ?: throw NullPointerException("null cannot be cast to non-null type com.norvelor.printer.flutter_printer.bluetooth.BluetoothManager")
+            return instance!!
         }
     }
 

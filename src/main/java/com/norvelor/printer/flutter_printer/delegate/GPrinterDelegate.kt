@@ -128,7 +128,7 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
             .build()
           mPort?.closePort()
           mPort = UsbPort(devices)
-          isOpenPort = (mPort as UsbPort).openPort()
+          isOpenPort = mPort!!.openPort()
         }
         PrinterConnectType.NET -> {
           transformationAddress(context, address, false)
@@ -143,7 +143,7 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
             .build()
           mPort?.closePort()
           mPort = BluetoothPort(devices)
-          isOpenPort = (mPort as BluetoothPort).openPort()
+          isOpenPort = mPort!!.openPort()
         }
         else -> {
           // onFail is posted before the throw ends this coroutine, so the caller still gets an
@@ -241,8 +241,7 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
       }
     }
     esc.addSetCharcterSize(widthZoom, heightZoom)
-    val position = style.textOffset
-    esc.addSetAbsolutePrintPosition(position.toShort())
+    esc.addSetAbsolutePrintPosition(style.textOffset.toShort())
     esc.addText(text)
   }
 
@@ -283,7 +282,7 @@ class GPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
       else -> FONTMUL.MUL_1
     }
     getTsc().addText(x.toInt(), y.toInt(), LabelCommand.FONTTYPE.SIMPLIFIED_24_CHINESE, LabelCommand.ROTATION.ROTATION_0,
-                    fontX, fontY, content);
+                    fontX, fontY, content)
 
   }
 

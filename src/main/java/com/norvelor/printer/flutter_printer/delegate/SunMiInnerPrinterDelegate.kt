@@ -263,7 +263,7 @@ class SunMiInnerPrinterDelegate : PrinterDelegate() {
         try {
             // Texts, widths and alignments are paired by index.
             _printerService?.printColumnsString(
-                colsTextArr.toTypedArray<String>(),
+                colsTextArr.toTypedArray(),
                 colsWidthArr.toIntArray(),
                 colsAlign.toIntArray(), null
             )

@@ -180,7 +180,7 @@ class SunMiPrinterDelegate(private val connectType: PrinterConnectType) : Printe
         try {
 
             val imageBytes = Base64.decode(image, Base64.NO_WRAP)
-            SunmiPrinterApi.getInstance()?.printBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size), 0)
+            SunmiPrinterApi.getInstance().printBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size), 0)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.IBinder
 import android.util.Base64
@@ -207,8 +206,8 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
         }
 
         // Splits the offset into low and high bytes. For example 300 gives nL 44 and nH 1.
-        val nL = style.textOffset % 256; //算得nL
-        val nH = style.textOffset / 256; //算得nH
+        val nL = style.textOffset % 256 //算得nL
+        val nH = style.textOffset / 256 //算得nH
 
         when (paperSize) {
             PaperSize.PRINTER_58_MM -> {
@@ -256,16 +255,12 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
         val bitmapArray = Base64.decode(image, Base64.DEFAULT)
         val bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.size)
         val list = BitmapProcess.cutBitmap(bitmap.height, bitmap)
-        val count = list.size
 
-        for (i in 0 until count) {
-            val bitmapBuff: Bitmap = list[i]
-
+        for (bitmapBuff in list) {
             val paperSize = parameter?.paperSize
-            var buffer: ByteArray
 
             // Every strip is encoded with the full bitmap width and centred.
-            buffer = if (paperSize == PaperSize.PRINTER_58_MM) {
+            val buffer = if (paperSize == PaperSize.PRINTER_58_MM) {
                 DataForSendToPrinterPos58.printRasterBmp(
                     0,
                     bitmapBuff,
@@ -334,7 +329,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
     override fun reset() {
         // printerType 0 selects TSC label commands, and any other value selects ESC/POS receipt
         // commands.
-        val isTsc =  if (parameter?.printerType == 0) true else false
+        val isTsc = parameter?.printerType == 0
 
         _processData.clear()
 
@@ -404,7 +399,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
         // Detaches the pending callback before unbinding, so a bind still in flight cannot go on
         // to open a port.
         _serviceConnection.setUp(null)
-        context.unbindService(_serviceConnection);
+        context.unbindService(_serviceConnection)
         // The unbound binder is dropped, so a later connect binds the service again.
         _printerService = null
         _isConnected = false
@@ -444,15 +439,13 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
     override fun getPaperSizeWidth(): Int {
         // Anything other than the four listed sizes, including unset, falls back to the 80 mm
         // width.
-        val paperWidth = when (parameter?.paperSize) {
+        return when (parameter?.paperSize) {
             PaperSize.PRINTER_58_MM -> 380
             PaperSize.PRINTER_50X30_MM -> 370
             PaperSize.PRINTER_40X30_MM -> 270
             PaperSize.PRINTER_80X60_MM -> 610
             else -> 557
         }
-
-        return paperWidth
     }
 
     /// Tsc 发送命令
@@ -562,7 +555,7 @@ class XPrinterDelegate(private val connectType: PrinterConnectType) : PrinterDel
                 // The caller gets onFail first. The exception is then caught by connect when this
                 // runs directly, or by the bind callback's runCatching.
                 callBack.onFail()
-                throw(RuntimeException("type 参数错误"))
+                throw RuntimeException("type 参数错误")
             }
         }
     }

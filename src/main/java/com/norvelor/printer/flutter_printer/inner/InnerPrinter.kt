@@ -62,7 +62,7 @@ class InnerPrinter : IPrinter {
     }
 
     override fun printBarCode(data: String, style: PrinterBarCodeStyle) {
-        return delegate?.printBarCode(data, style) ?: Unit
+        delegate?.printBarCode(data, style)
     }
 
     override fun printQRCode(data: String) {
@@ -100,7 +100,7 @@ class InnerPrinter : IPrinter {
 
     override fun sendTsc(result: MethodChannel.Result?) {
         // Always answers false here; the delegate is not asked.
-        return result?.success(false) ?: Unit
+        result?.success(false)
     }
 
     override fun tscAddHome() {
@@ -113,8 +113,7 @@ class InnerPrinter : IPrinter {
         contentWidths: List<Int>?,
         colsAlign: List<Int>
     ) {
-        return delegate?.printColumnsStringPos(colsTextArr, colsWidthArr, contentWidths, colsAlign)
-            ?: Unit
+        delegate?.printColumnsStringPos(colsTextArr, colsWidthArr, contentWidths, colsAlign)
     }
 
     /**

@@ -129,7 +129,7 @@ class UsbPrinter(private val connectType: PrinterConnectType = PrinterConnectTyp
     }
 
     override fun sendTsc(result: MethodChannel.Result?) {
-        return delegate?.sendTsc(result) ?: Unit
+        delegate?.sendTsc(result)
     }
 
     override fun tscAddHome() {
@@ -142,7 +142,6 @@ class UsbPrinter(private val connectType: PrinterConnectType = PrinterConnectTyp
         contentWidths: List<Int>?,
         colsAlign: List<Int>,
     ) {
-        return delegate?.printColumnsStringPos(colsTextArr, colsWidthArr, contentWidths, colsAlign)
-            ?: Unit
+        delegate?.printColumnsStringPos(colsTextArr, colsWidthArr, contentWidths, colsAlign)
     }
 }

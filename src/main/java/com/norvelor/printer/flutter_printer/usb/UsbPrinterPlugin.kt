@@ -151,13 +151,12 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
              */
             override fun onSuccess() {
 
-                val state = DeviceConnectState.Connected
                 val printerDevice = PrinterDevice(
                     usbPrinter.parameter?.name,
                     usbPrinter.parameter?.address,
                     usbPrinter.parameter?.printerType,
                     usbPrinter.parameter?.manufacturer?.type,
-                    state.state
+                    DeviceConnectState.Connected.state
                 )
 
                 Logger.logD("connect onSuccess")
@@ -171,13 +170,12 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
              * 连接失败
              */
             override fun onFail(isCallBack: Boolean) {
-                val state = DeviceConnectState.Disconnected
                 val printerDevice = PrinterDevice(
                     usbPrinter.parameter?.name,
                     usbPrinter.parameter?.address,
                     usbPrinter.parameter?.printerType,
                     usbPrinter.parameter?.manufacturer?.type,
-                    state.state
+                    DeviceConnectState.Disconnected.state
                 )
                 Logger.logD("connect onFail")
                 printerChannel.invokeMethod("deviceState", Gson().toJson(printerDevice))
@@ -201,16 +199,13 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
         val manager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
         // Only a device attached right now can match the address. If none matches, the call is
         // answered false at once.
-        val deviceIterator: Iterator<UsbDevice> = manager.deviceList.values.iterator()
         var found = false
-        while (deviceIterator.hasNext()) {
-            val device = deviceIterator.next()
+        for (device in manager.deviceList.values) {
             if (getAddress(call) == device.vendorId.toString() + device.productId) {
                 found = true
-                val usbManager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
                 // Without permission, the reply is given later by the permission receiver.
                 targetResult = result
-                if (!usbManager.hasPermission(device)) {
+                if (!manager.hasPermission(device)) {
                     // On Android 12 and above the PendingIntent must declare mutability. It is
                     // mutable so the system can add the device and grant extras.
                     val permissionFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -220,7 +215,7 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
                     }
                     // The intent is limited to this package, which matches the non-exported
                     // receiver.
-                    usbManager.requestPermission(
+                    manager.requestPermission(
                         device, PendingIntent.getBroadcast(
                             activity, 0,
                             Intent(ACTION_USB_PERMISSION).setPackage(activity.packageName),
@@ -265,9 +260,7 @@ class UsbPrinterPlugin : AbsPrinterPlugin("usb_printer") {
     private fun getUsbDevices(result: MethodChannel.Result) {
         deviceList.clear()
         val manager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
-        val it = manager.deviceList.values.iterator()
-        while (it.hasNext()) {
-            val device = it.next()
+        for (device in manager.deviceList.values) {
             Logger.logD("设备类型:" + device.deviceName + ", " + device.deviceClass)
             val printerDevice = PrinterDevice(
                 name = device.productName,
