@@ -10,7 +10,7 @@ class ArmsLogMonitor(config: ArmsConfigModel, application: Application) :
     /**
      * ArmsMonitorManager routes log calls to the first monitor whose tag is "log".
      */
-    override val serverTag: String = "log"
+    override val serverTag: String = LOG
 
     override fun setup() {
         // Builds the shared config first, then adds the tlog plugin.
@@ -30,11 +30,11 @@ class ArmsLogMonitor(config: ArmsConfigModel, application: Application) :
         Logger.logD("model: $model, tag: $tag, manual: $manual, level: $level, message: $message")
         // A null or unrecognised level is logged as info.
         when (level) {
-            "info" -> TLogService.logi(model, tag, message)
-            "debug" -> TLogService.logd(model, tag, message)
-            "warn" -> TLogService.logw(model, tag, message)
-            "verbose" -> TLogService.logv(model, tag, message)
-            "error" -> TLogService.loge(model, tag, message)
+            INFO -> TLogService.logi(model, tag, message)
+            DEBUG -> TLogService.logd(model, tag, message)
+            WARN -> TLogService.logw(model, tag, message)
+            VERBOSE -> TLogService.logv(model, tag, message)
+            ERROR -> TLogService.loge(model, tag, message)
             else -> TLogService.logi(model, tag, message)
         }
         // A null manual counts as false. The upload key joins model and tag, e.g. "home-net". Null

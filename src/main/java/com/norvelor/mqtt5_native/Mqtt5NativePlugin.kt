@@ -21,6 +21,7 @@ import org.eclipse.paho.mqttv5.client.MqttDisconnectResponse
 import org.eclipse.paho.mqttv5.common.MqttException
 import org.eclipse.paho.mqttv5.common.MqttMessage
 import org.eclipse.paho.mqttv5.common.packet.MqttProperties
+import org.eclipse.paho.mqttv5.common.packet.MqttReturnCode
 
 /**
  * Bridges the "flutter_mqtt5" method channel and "flutter_mqtt5_event" stream to MqttManager;
@@ -114,9 +115,9 @@ class Mqtt5NativePlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
             GlobalScope.launch(Dispatchers.Main) { result.success(true) }
         } catch (e: MqttException) {
             val code = e.reasonCode
-            // 135 is the MQTT 5 "Not authorized" reason code; Dart gets an error event, and the
-            // call still resolves false.
-            if (code == 135) {
+            // On the MQTT 5 "Not authorized" reason code Dart gets an error event, and the call
+            // still resolves false.
+            if (code == MqttReturnCode.RETURN_CODE_NOT_AUTHORIZED) {
                 //未授权
                 handleNotAuthorized()
             }
